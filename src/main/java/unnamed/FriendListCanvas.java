@@ -104,11 +104,11 @@ public final class FriendListCanvas extends Canvas implements Runnable {
                     boolean add = false;
                     // Friend pins (type 1) are listed only while visible. House and traffic pins
                     // (types 2 and 3) are always listed. Any other type is dropped.
-                    if (p.pinType == 1) { //friend
+                    if (p.state == 1) { //friend
                         if (p.visible) {
                             add = true;
                         }
-                    } else if (p.pinType == 2 || p.pinType == 3) { // house || traffic
+                    } else if (p.state == 2 || p.state == 3) { // house || traffic
                         add = true;
                     }
                     if (add) {
@@ -180,9 +180,9 @@ public final class FriendListCanvas extends Canvas implements Runnable {
                 int currentY = (i * rowHeight) + scrollY;
                 if (currentY < this.getHeight() && currentY >= 0) {
                     MapPin in = friends[i];
-                    if (in.pinType == 1) {
+                    if (in.state == 1) {
                         g.drawImage(personIcon, this.slideX, currentY, Graphics.TOP | Graphics.LEFT);
-                    } else if (in.pinType == 3) {
+                    } else if (in.state == 3) {
                         g.drawImage(this.trafficIcon, this.slideX, currentY, Graphics.TOP | Graphics.LEFT);
                     } else {
                         g.drawImage(houseIcon, this.slideX, currentY, Graphics.TOP | Graphics.LEFT);
@@ -246,7 +246,7 @@ public final class FriendListCanvas extends Canvas implements Runnable {
             v.addElement(formatCoordinate(in.latitude) + " lat");
             v.addElement(formatCoordinate(in.longitude) + " lon");
             // The mph line appears only for friend pins whose tileY is positive.
-            if (in.pinType == 1 && in.tileY > 0) {
+            if (in.state == 1 && in.tileY > 0) {
                 v.addElement(formatCoordinate(GeoMath.kmToMiles(in.tileY)) + " mph");
             }
             if (in.distance != null) {

@@ -262,7 +262,6 @@ public final class LocationCache extends Vector
         		if ( entry.isOwn )
         		{
         			coords = new PixelCoords( colors[0] );
-        			entry.visible = true;
         		}
         		else
         		{
@@ -273,8 +272,9 @@ public final class LocationCache extends Vector
 
             	hashEnum.put( key, coords );
             	entry.resolved = true;
+            	entry.visible = true;
             	
-            	entry.setColor(colors[colorIndex]);
+            	entry.setColor(coords.values);
             	colorIndex++;
             	// Wraps from 12 back to 1, so colors repeat after twelve names.
             	if ( colorIndex >= colors.length ) colorIndex = 1;

@@ -116,7 +116,7 @@ public final class MapCanvas  extends Canvas implements Runnable {
 			overlayImage                  = Image.createImage("/images/overlay.png");
 			plusImage                     = Image.createImage("/images/plus.png");
 			minusImage                    = Image.createImage("/images/minus.png");
-			trafficImage                  = Image.createImage("images/traffic.png");
+			trafficImage                  = Image.createImage("/images/traffic.png");
 
 			
 			loadingMapImage               = Mologogo.mapLoaderImage;

@@ -43,7 +43,7 @@ public final class Sha1 {
         int i;
         for (i = 0; i < bytecounter; i++) {
             // Bytes are packed big-endian, four to an int.
-            m[i >> 2] |= s[i] << (24 - (i % 4) * 8);
+            m[i >> 2] |= (s[i] & 0xff) << (24 - (i % 4) * 8);
         }
         m[i >> 2] |= 128 << (24 - (i % 4) * 8);
         // Only the low 32 bits of the bit length are stored. The higher word stays 0.
