@@ -357,7 +357,6 @@ public class JobsTest {
 		assertEquals("demo", sent.username);
 		waitForMap();
 		assertEquals("demo", app.getSelectedName());
-		press(map, new int[] {'#', '3'});
 	}
 
 	@Test
