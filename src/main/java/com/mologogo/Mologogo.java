@@ -289,8 +289,9 @@ public final class Mologogo extends MIDlet implements CommandListener {
 
 	public static String getTimeString() {
 		Calendar now = Calendar.getInstance();
+		int hour = now.get(Calendar.HOUR_OF_DAY);
 		int minute = now.get(Calendar.MINUTE);
-		return now.get(Calendar.HOUR_OF_DAY) + (minute < 10 ? ":0" : ":") + minute;
+		return (hour < 10 ? "0" : "") + hour + (minute < 10 ? ":0" : ":") + minute;
 	}
 
 	public String getBuildString() {
