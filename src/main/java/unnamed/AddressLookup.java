@@ -80,8 +80,8 @@ public final class AddressLookup implements Runnable {
 
 			encoded = this.app.decodeString(codes);
 
-			// The search text is appended to the decoded base as it is.
-			String encodedUrl = encoded + this.url; 
+			// The search text is appended to the decoded base, percent-encoded.
+			String encodedUrl = encoded + encodeQuery(this.url); 
 			
 			System.out.println(encodedUrl);
 
@@ -195,6 +195,18 @@ public final class AddressLookup implements Runnable {
 			}
 		}
 		catch (Exception error) {
+			// the connection is closed on a failed read too
+			try {
+				if (this.input != null) {
+					this.input.close();
+				}
+				if (this.connection != null) {
+					this.connection.close();
+				}
+			}
+			catch (Exception closeError) {
+				closeError.printStackTrace();
+			}
 			// Clearing the flag here lets other threads waiting for the socket go on after a
 			// failed lookup.
 			Mologogo.setSocketInUse(false);
@@ -204,5 +216,25 @@ public final class AddressLookup implements Runnable {
 		}
 
 		this.lookupActive = false;
+	}
+
+	/**
+	 * Percent-encodes the UTF-8 bytes of the search text, except letters, digits, "-_.*" and the
+	 * '+' that stands for a space.
+	 */
+	private static String encodeQuery(String text) throws Exception {
+		byte bytes[] = text.getBytes("UTF-8");
+		StringBuffer out = new StringBuffer();
+		for (int i = 0; i < bytes.length; i++) {
+			int b = bytes[i] & 0xff;
+			if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9') || "+-_.*".indexOf(b) > -1) {
+				out.append((char) b);
+			}
+			else {
+				out.append('%');
+				out.append(Integer.toHexString(0x100 + b).substring(1).toUpperCase());
+			}
+		}
+		return out.toString();
 	}
 }

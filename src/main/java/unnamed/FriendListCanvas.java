@@ -116,7 +116,7 @@ public final class FriendListCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            // friends stays null until this point, so key and paint handlers see it only after
+            // friends stays null until this point, so key and paint handlers use it only after
             // rowHeight has been measured.
             friends = new MapPin[fb.size()];
             fb.copyInto(friends);
@@ -132,6 +132,10 @@ public final class FriendListCanvas extends Canvas implements Runnable {
     public final void paint(Graphics g) {
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
+        // until the background thread has filled in the list, the screen stays blank
+        if (friends == null) {
+            return;
+        }
         if (this.sliding) {
             // Each frame moves the pane by a fifth of the width. At width 240 that is 48 px, so
             // slideX reaches -240 after five frames, about 750 ms.
@@ -301,6 +305,10 @@ public final class FriendListCanvas extends Canvas implements Runnable {
     }
 
     public final void keyPressed(int key) {
+        // keys are ignored until the background thread has filled in the list
+        if (friends == null) {
+            return;
+        }
         int action = this.getGameAction(key);
         if (action == Canvas.DOWN) {
             if (this.state == 0) {
@@ -323,9 +331,8 @@ public final class FriendListCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (action == Canvas.RIGHT) {
-            // After the clamp below, an empty list leaves selected at -1. This guard then keeps
-            // the detail slide from starting.
-            if (selected > -1 && this.state == 0) {
+            // An empty list has no row to show, so the detail slide does not start.
+            if (selected > -1 && selected < friends.length && this.state == 0) {
                 this.sliding = true;
                 this.detailLines = null;
             }

@@ -744,7 +744,7 @@ public final class LocationCache extends Vector
     	{
     		
     		// The selected pin is swapped into slot 0. highlightedIndices were recorded before the
-    		// swap, so they refer to positions as they were before it.
+    		// swap, so the two swapped slots are exchanged in them below.
     		if ( selectedLocation > 0 )
     		{
     			System.out.println( "swap self to top from " + selectedLocation + " out of " + output.length );
@@ -762,6 +762,14 @@ public final class LocationCache extends Vector
     	{
     		Integer value = (Integer)vHighlights.elementAt(q);
     		this.highlightedIndices[q] = value.intValue();
+    		if ( selectedLocation > 0 && value.intValue() == selectedLocation )
+    		{
+    			this.highlightedIndices[q] = 0;
+    		}
+    		else if ( selectedLocation > 0 && value.intValue() == 0 )
+    		{
+    			this.highlightedIndices[q] = selectedLocation;
+    		}
     	}
     	
     	

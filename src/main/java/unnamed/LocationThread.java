@@ -15,7 +15,7 @@ import javax.microedition.io.HttpConnection;
 public final class LocationThread implements Runnable {
 
 	public boolean	running;
-	public boolean	refreshRequested;
+	public volatile boolean	refreshRequested;
 	public int		cycleCount;
 	public Thread	thread;
 	public LocationCache dataCache;
@@ -557,7 +557,9 @@ public final class LocationThread implements Runnable {
 				latestPin =  cache.getLatestLocation(midlet.getSelectedName());
 				if (latestPin == null) 
 				{
+					// with no place to ask about, no traffic is requested
 					System.out.println("load traffic locationdata is NULL");
+					return;
 				}
 				else
 				{
@@ -604,13 +606,20 @@ public final class LocationThread implements Runnable {
 		c = (HttpConnection)Connector.open(req);
 		if (c != null) 
 		{
-			input = new DataInputStream(c.openInputStream());
-			while ((ch = input.read()) > -1) 
+			try
 			{
-				sb.append((char) ch);
+				input = new DataInputStream(c.openInputStream());
+				while ((ch = input.read()) > -1) 
+				{
+					sb.append((char) ch);
+				}
 			}
-			c.close();
-			input.close();
+			finally
+			{
+				// closed on a failed read too
+				c.close();
+				if (input != null) input.close();
+			}
 		}
        	Mologogo.setSocketInUse(false);		
     	return sb.toString();
@@ -632,9 +641,12 @@ public final class LocationThread implements Runnable {
 				debugStatus = "sending cached points: " + i;
 				midlet.setSplashScreenMessage("sending saved point " + (i+1));
 				System.out.println("uploading points that were cached " + i + " of " + numitems);			
-				boolean res = uploadLocation((MapPin) cachedPoints.pop());
+				MapPin point = (MapPin) cachedPoints.pop();
+				boolean res = uploadLocation(point);
 				if (!res)
 				{
+					// keep the point, unless the failed upload has stored it again already
+					if (!cachedPoints.contains(point)) cachedPoints.push(point);
 					// stop trying to send points until sucessful
 					i = 999;
 				}
@@ -650,7 +662,8 @@ public final class LocationThread implements Runnable {
 
 	public final void requestUpdate(MapPin mapPin)
 	{
-		refreshRequested = true;
+		// the pin is set first, so the thread never sees the flag without it
 		pendingLocation = mapPin;
+		refreshRequested = true;
 	}	
 }

@@ -305,10 +305,10 @@ public final class MapCanvas  extends Canvas implements Runnable {
             int style = 0;
             if (app.mapUpdater != null) {
         		if (app.mapUpdater.downloadRemaining > -1) {
-        			// Known progress is scaled by 100 divided by the segment count. At width 240
-        			// the bar is 120 px, so 12 segments and a factor of 8; one unit remaining
-        			// gives 8 segments.
-        			bars =  app.mapUpdater.downloadRemaining * (100 / ((this.getWidth()/2) / 10));
+        			// Known progress in percent is divided by 100 / segment count. At width 240
+        			// the bar is 120 px, so 12 segments and a divisor of 8; 40 percent gives 5
+        			// segments.
+        			bars =  app.mapUpdater.downloadRemaining / (100 / ((this.getWidth()/2) / 10));
         			style = 1;
         		}
         		else {
@@ -437,9 +437,12 @@ public final class MapCanvas  extends Canvas implements Runnable {
 			
 			g.setFont(smallFont);
 			g.setColor(100,100,100);
-			g.drawString("#success:" + app.locationManager.consecutiveFixes + " #fails:" + app.locationManager.failedFixes, 2, 0, Graphics.TOP|Graphics.LEFT);
-			g.drawString("loc.thread count:" + app.locationManager.cycleCount, 2, smallFont.getHeight() * 1, Graphics.TOP|Graphics.LEFT);
-			g.drawString("gps status:" + app.locationManager.debugStatus, 2, smallFont.getHeight() * 2, Graphics.TOP|Graphics.LEFT);
+			// the location rows wait for a location thread
+			if (app.locationManager != null) {
+				g.drawString("#success:" + app.locationManager.consecutiveFixes + " #fails:" + app.locationManager.failedFixes, 2, 0, Graphics.TOP|Graphics.LEFT);
+				g.drawString("loc.thread count:" + app.locationManager.cycleCount, 2, smallFont.getHeight() * 1, Graphics.TOP|Graphics.LEFT);
+				g.drawString("gps status:" + app.locationManager.debugStatus, 2, smallFont.getHeight() * 2, Graphics.TOP|Graphics.LEFT);
+			}
 			g.drawString("batt:" + Mologogo.getDeviceStatus() + " signal:" + Mologogo.getUserStatus(), 2, smallFont.getHeight() * 3, Graphics.TOP|Graphics.LEFT);
 		}
 		

@@ -91,14 +91,12 @@ public final class MapLoader implements Runnable
           	// dont bother to reload map image
             if ( this.midlet.mapScreen != null )
             {
-            	// Within the same tile, the stored offset is moved by the change inside the tile
-            	// instead of downloading a new image.
+            	// Within the same tile, the pin is moved from the stored offset by the change since
+            	// the download instead of downloading a new image.
             	int diffX = s[2] - this.currentDiffX;
             	int diffY = s[3] - this.currentDiffY;
-            	this.offsetX = this.offsetX + diffX;
-            	this.offsetY = this.offsetY + diffY;
-            	p.pixelX = this.offsetX;
-            	p.pixelY = this.offsetY;
+            	p.pixelX = this.offsetX + diffX;
+            	p.pixelY = this.offsetY + diffY;
             }
           }
           else
@@ -120,6 +118,11 @@ public final class MapLoader implements Runnable
         		if ( ! this.midlet.paused )
         		{
           this.loadMapImage( this.tileX, this.tileY, newZoom, this.currentDiffX, this.currentDiffY, this.mapType );
+        		}
+        		else
+        		{
+        			// nothing was downloaded, so the next pass loads this tile
+        			this.zoom = -1;
         		}
         	  
         	}
@@ -280,47 +283,52 @@ public final class MapLoader implements Runnable
         // open the connection and get the InputStream
         hc = (HttpConnection)Connector.open(url);
 
-        // download the image to a byte array
-        int downloadSize = (int)hc.getLength();
-        di = new DataInputStream(hc.openInputStream() ); 
-        
-        int clipSize = 1024;
-        // get the data from the buffered input
-        int now = 1;
-        int index = 0;
-        int read;
-        while( (read = di.read()) > (-1) )
+        try
         {
-            // The buffer grows by 1024 bytes at each 1 KB boundary and copies the bytes already
-            // read. For example, at index 1024 a 2048-byte buffer receives the first 1024 bytes.
-            // Progress is updated once per KB.
-            if ( index % clipSize == 0 )
+            // download the image to a byte array
+            int downloadSize = (int)hc.getLength();
+            di = new DataInputStream(hc.openInputStream() ); 
+        
+            int clipSize = 1024;
+            // get the data from the buffered input
+            int now = 1;
+            int index = 0;
+            int read;
+            while( (read = di.read()) > (-1) )
             {
-              byte out[] = new byte[now*clipSize];
-              if ( data != null )
-              {
-            	  System.arraycopy( data, 0, out, 0, ((now-1) * clipSize) );    	  
-              }
-              data = out;
-              now++;
+                // The buffer grows by 1024 bytes at each 1 KB boundary and copies the bytes already
+                // read. For example, at index 1024 a 2048-byte buffer receives the first 1024 bytes.
+                // Progress is updated once per KB.
+                if ( index % clipSize == 0 )
+                {
+                  byte out[] = new byte[now*clipSize];
+                  if ( data != null )
+                  {
+                	  System.arraycopy( data, 0, out, 0, ((now-1) * clipSize) );    	  
+                  }
+                  data = out;
+                  now++;
               
-              this.setDownloadRemaining( downloadSize, index );
-            }
+                  this.setDownloadRemaining( downloadSize, index );
+                }
             
-          data[index] = (byte)read;
-          index++;
+              data[index] = (byte)read;
+              index++;
+            }
+        
+            // size the download array to the data read
+            byte out[] = new byte[index];
+            // An empty response leaves data null, so this copy throws and the caller falls back to the
+            // placeholder image.
+            System.arraycopy( data,0,out,0,index );
+            data = out;
         }
-        
-        // size the download array to the data read
-        byte out[] = new byte[index];
-        // An empty response leaves data null, so this copy throws and the caller falls back to the
-        // placeholder image.
-        System.arraycopy( data,0,out,0,index );
-        data = out;
-        
-        // clean up the connections
-        hc.close();
-        di.close();
+        finally
+        {
+          // clean up the connections, also when the read fails
+          hc.close();
+          if ( di != null ) di.close();
+        }
             
       // The socket flag is released before decoding, which does not need the connection.
       Mologogo.setSocketInUse( false );

@@ -232,8 +232,8 @@ public final class SplashCanvas extends Canvas implements CommandListener, Runna
 				barType = 1;
 
 				// Half the width holds cells of 10 pixels; at width 240 that is 12 cells, 100/12
-				// is 8, so 5 remaining gives 40 cells.
-				count = ((100 / (this.getWidth() / 2 / 10)) * app.mapUpdater.downloadRemaining);
+				// is 8, so 40 percent gives 5 cells.
+				count = (app.mapUpdater.downloadRemaining / (100 / (this.getWidth() / 2 / 10)));
 				
 				app.setSplashScreenMessage("map: " + app.mapUpdater.downloadRemaining + "%");
 			}

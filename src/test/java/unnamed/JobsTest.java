@@ -213,6 +213,14 @@ public class JobsTest {
 		loadTraffic.invoke(app.locationManager, new Object[0]);
 		assertEquals("idle", app.splashMessage);
 		Mologogo.showTraffic = true;
+
+		// with no pin for the selected name, no request is made and nothing fails
+		app.followFriend("nobody");
+		long end = deadline(10);
+		while ((app.mapUpdater.refreshPending || app.mapUpdater.running) && waiting(end)) {
+		}
+		loadTraffic.invoke(app.locationManager, new Object[0]);
+		assertEquals("loading traffic", app.splashMessage);
 	}
 
 	@Test
@@ -246,6 +254,29 @@ public class JobsTest {
 		assertTrue(white > 10);
 		assertEquals(0x5a5a5a, pixel(image, map.offsetX + alice.pixelX + 3, map.offsetY + alice.pixelY - 2));
 		Display.getDisplay(app).setCurrent(map);
+
+		// a move inside the tile moves the pin from the centre, on every pass
+		int from[] = GeoMath.pixelPosition(alice.latitude, alice.longitude, app.zoom);
+		alice.longitude = "-122.4190";
+		int to[] = GeoMath.pixelPosition(alice.latitude, alice.longitude, app.zoom);
+		assertEquals(from[0], to[0]);
+		for (int i = 0; i < 2; i++) {
+			app.notifyNewLocation();
+			waitForMap();
+			assertEquals(128 + to[2] - from[2], alice.pixelX);
+		}
+
+		// a pass while paused loads no map, so the next pass for that tile does
+		app.paused = true;
+		app.followFriend("carol");
+		waitForMap();
+		app.paused = false;
+		Image paused = app.mapUpdater.mapImage;
+		app.notifyNewLocation();
+		waitForMap();
+		assertNotSame(paused, app.mapUpdater.mapImage);
+		app.followFriend("alice");
+		waitForMap();
 	}
 
 	@Test
@@ -394,6 +425,17 @@ public class JobsTest {
 		app.commandAction(app.showCommand, list);
 		assertEquals(list.friends[1].username, app.getSelectedName());
 		waitForMap();
+
+		// in an empty list, RIGHT as the first key slides to no details
+		FriendListCanvas empty = new FriendListCanvas(app);
+		empty.running = false;
+		end = deadline(5);
+		while (empty.friends == null && waiting(end)) {
+		}
+		empty.friends = new MapPin[0];
+		empty.keyPressed(empty.getKeyCode(Canvas.RIGHT));
+		empty.paint(image.getGraphics());
+		assertEquals(0, empty.state);
 	}
 
 	@Test

@@ -117,6 +117,25 @@ public class LocationCacheTest {
 	}
 
 	@Test
+	public void highlightsFollowTheSelectedPin() throws Exception {
+		// my pin is selected; the first pin shown is an older pin of ann, whose newest is not shown
+		LocationCache cache = load(record(1, "person", "0", "0", 400, "ann", "", null) + "|"
+				+ record(2, "person", "0", "0", 350, "ann", "", null) + "|"
+				+ record(3, "person", "0", "0", 300, "demo", "", null));
+		cache.sortLocations();
+		int pixels[] = {-1, 10, 20};
+		for (int i = 0; i < pixels.length; i++) {
+			((MapPin) cache.elementAt(i)).pixelX = pixels[i];
+			((MapPin) cache.elementAt(i)).pixelY = pixels[i];
+		}
+		cache.refresh();
+		MapPin own = (MapPin) cache.elementAt(2);
+		assertSame(own, cache.showingLocations[0]);
+		assertEquals(1, cache.highlightedIndices.length);
+		assertSame(own, cache.showingLocations[cache.highlightedIndices[0]]);
+	}
+
+	@Test
 	public void findsNamesByKeypadCode() throws Exception {
 		LocationCache cache = load(record(1, "person", "0", "0", 1, "Al B", "", null) + "|"
 				+ record(2, "person", "0", "0", 2, "Lou", "", null) + "|"

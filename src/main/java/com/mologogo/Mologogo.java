@@ -209,9 +209,9 @@ public final class Mologogo extends MIDlet implements CommandListener {
 		}
 	}
 
+	// queued behind a screen change asked for before it, so that change does not hide the alert
 	public void showAlert(String text) {
-		Display display = Display.getDisplay(this);
-		display.setCurrent(new Alert(null, text, null, AlertType.INFO), display.getCurrent());
+		Display.getDisplay(this).setCurrent(new Alert(null, text, null, AlertType.INFO));
 	}
 
 	/**
