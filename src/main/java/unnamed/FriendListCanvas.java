@@ -249,9 +249,9 @@ public final class FriendListCanvas extends Canvas implements Runnable {
             }
             v.addElement(formatCoordinate(in.latitude) + " lat");
             v.addElement(formatCoordinate(in.longitude) + " lon");
-            // The mph line appears only for friend pins whose tileY is positive.
-            if (in.state == 1 && in.tileY > 0) {
-                v.addElement(formatCoordinate(GeoMath.kmToMiles(in.tileY)) + " mph");
+            // The mph line appears only for friend pins whose speed is positive.
+            if (in.state == 1 && in.speed > 0) {
+                v.addElement(formatCoordinate(GeoMath.kmToMiles(in.speed)) + " mph");
             }
             if (in.distance != null) {
                 v.addElement(in.distance + " miles away");

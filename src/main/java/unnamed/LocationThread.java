@@ -358,21 +358,21 @@ public final class LocationThread implements Runnable {
 			locData.setLatitude(latitude);
 			locData.setLongitude(longitude);		
 			locData.createdAt = fixTime;
-			locData.count = locationType;
+			locData.locationType = locationType;
 		}
 		else
 		{
 			locData = pin;
 			locData.createdAt = new Date();
-			locData.count =	1;		
+			locData.locationType =	1;		
 		}
 		
-		locData.mapWidth = altitude;
-		locData.mapHeight = altitudeUncertainty;
-		locData.tileX = heading;
-		locData.zoom = accuracy;
-		locData.tileY = speed;
-		locData.zoomLevel = speedUncertainty;
+		locData.altitude = altitude;
+		locData.altitudeUncertainty = altitudeUncertainty;
+		locData.heading = heading;
+		locData.accuracy = accuracy;
+		locData.speed = speed;
+		locData.speedUncertainty = speedUncertainty;
 		locData.loadUsername();
 	
 		return locData;
@@ -464,7 +464,7 @@ public final class LocationThread implements Runnable {
 				return false;
 			}
 			
-			req = midlet.decodeString(s0) + locData.latitude + midlet.decodeString(s1) + locData.longitude + midlet.decodeString(s2) + locData.zoom + midlet.decodeString(s3) + locData.tileX + midlet.decodeString(s4) + locData.tileY + midlet.decodeString(s5) + locData.zoomLevel + midlet.decodeString(s6) + locData.mapWidth + midlet.decodeString(s7) + locData.mapHeight + midlet.decodeString(s8) +  midlet.getUsername() + midlet.decodeString(s9) + Sha1.sha1(midlet.getPassword()) + midlet.decodeString(s10) + createdAt.getTime() + midlet.decodeString(s11) + locData.count + "&";
+			req = midlet.decodeString(s0) + locData.latitude + midlet.decodeString(s1) + locData.longitude + midlet.decodeString(s2) + locData.accuracy + midlet.decodeString(s3) + locData.heading + midlet.decodeString(s4) + locData.speed + midlet.decodeString(s5) + locData.speedUncertainty + midlet.decodeString(s6) + locData.altitude + midlet.decodeString(s7) + locData.altitudeUncertainty + midlet.decodeString(s8) +  midlet.getUsername() + midlet.decodeString(s9) + Sha1.sha1(midlet.getPassword()) + midlet.decodeString(s10) + createdAt.getTime() + midlet.decodeString(s11) + locData.locationType + "&";
 				
 			int[] s12 = { 77479, 76595, 76595, 77231, 76409, 76398, 76526, 76598, 76854, 77366, 76525, 76972, 76462, 76843, 76974, 76454, 77614, 77478, 77358, 77549, 77602, 76974, 77612, 76654, 77110, 77472, 76856, 76719, 76846, 77352, 77101, 77363, 77362, 77038, 76962, 76593, 76964, 76704, 76723, 76708, 77566 };
 			req2 = req;

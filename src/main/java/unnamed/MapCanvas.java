@@ -731,18 +731,18 @@ public final class MapCanvas  extends Canvas implements Runnable {
 		int[] color = spot.color;
 		g.setColor(color[0], color[1], color[2]);
 		
-		// State 1 is a pin: count 1 the manual pin, count 3 the tower, else the normal pin with
+		// State 1 is a pin: location type 1 the manual pin, 3 the tower, else the normal pin with
 		// its colored head drawn over the image. States other than 1-3 draw no marker.
 		if(spot.state == 1) {
 			if(spot.resolved == false && spot.visible == false) {
 				g.fillArc(spotX + offsetX + 2, spotY + offsetY - 3, 5, 5, 0, 360);
 			}
 			else {
-				if(spot.count == 1) {
+				if(spot.locationType == 1) {
 					g.fillRect(spotX + offsetX + 1, spotY + offsetY - 10, 6, 6);
 					g.drawImage(pinManualImage, spotX + offsetX, spotY + offsetY, Graphics.BOTTOM|Graphics.LEFT);
 				}
-				else if (spot.count == 3) {
+				else if (spot.locationType == 3) {
 					g.fillRect(spotX + offsetX + 1, spotY + offsetY - 10, 5, 4);
 					g.drawImage(towerImage, spotX + offsetX, spotY + offsetY, Graphics.BOTTOM|Graphics.LEFT);
 				}

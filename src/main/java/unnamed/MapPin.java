@@ -16,17 +16,17 @@ public final class MapPin {
 
 	public String longitude;
 
-	public int zoom;
+	public int accuracy;
 
-	public int mapWidth;
+	public int altitude;
 
-	public int mapHeight;
+	public int altitudeUncertainty;
 
-	public int tileX;
+	public int heading;
 
-	public int tileY;
+	public int speed;
 
-	public int zoomLevel;
+	public int speedUncertainty;
 
 	// date when this pin was created
 	public Date createdAt;
@@ -60,7 +60,7 @@ public final class MapPin {
 
 	public int color[];
 
-	public int count;
+	public int locationType;
 
 	public com.mologogo.Mologogo app;
 
@@ -71,7 +71,7 @@ public final class MapPin {
 	public MapPin(Mologogo app) {
 		this.app = app;
 		this.state = -1;
-		this.count = 0;
+		this.locationType = 0;
 
 		this.resolved = false;
 		visible = false;

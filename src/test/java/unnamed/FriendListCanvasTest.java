@@ -33,7 +33,7 @@ public class FriendListCanvasTest {
 		friend.state = 1;
 		friend.latitude = "37.774929";
 		friend.longitude = "-122";
-		friend.tileY = 10;
+		friend.speed = 10;
 		friend.distance = "0.5";
 		friend.label = "home";
 		assertArrayEquals(new String[] {"bob", "37.774 lat", "-12 lon", "6.213 mph", "0.5 miles away", "\"home\""},
@@ -45,7 +45,7 @@ public class FriendListCanvasTest {
 		place.state = 2;
 		place.text = "Mission St";
 		place.longitude = "1.5";
-		place.tileY = 10;
+		place.speed = 10;
 		assertArrayEquals(new String[] {"Cafe", "Mission St", "no  lat", "1.5 lon"},
 				(String[]) build.invoke(list, new Object[] {place}));
 

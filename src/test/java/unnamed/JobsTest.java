@@ -378,7 +378,7 @@ public class JobsTest {
 		while (sent == null && waiting(end)) {
 			for (int i = 0; i < location.cachedPoints.size(); i++) {
 				MapPin point = (MapPin) location.cachedPoints.elementAt(i);
-				if (point.count == 1) {
+				if (point.locationType == 1) {
 					sent = point;
 				}
 			}
