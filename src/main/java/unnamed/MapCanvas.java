@@ -164,8 +164,8 @@ public final class MapCanvas  extends Canvas implements Runnable {
 	    // this path returns before frameCount++, the counter stops while blank, so only a key
 	    // press (lastKeyFrame) or forceRedraw wakes the screen.
 	    if (frameCount - lastKeyFrame > 300 || Mologogo.STEALTHMODE) {
-	        // blanked makes the black screen and sleep icon be drawn once, not every frame; line
-	        // 171 clears it so the next blanking draws again.
+	        // blanked makes the black screen and sleep icon be drawn once, not every frame; a
+	        // frame that is not blank clears it so the next blanking draws again.
 	        if (!blanked) {
 	            g.setColor(0,0,0);
 	            g.fillRect(0, 0, this.getWidth(), this.getHeight());
@@ -215,7 +215,6 @@ public final class MapCanvas  extends Canvas implements Runnable {
 					MapPin[] locations = cache.showingLocations;
 					int[] sequence = cache.highlightedIndices;
 					MapPin topPin = null;
-					int arrayIndex = locations.length - 1;
 					
 					// Walks from last to first so lower indices paint over higher ones; the
 					// highlighted pin is skipped here and drawn last by drawSpotLabel.
@@ -224,18 +223,14 @@ public final class MapCanvas  extends Canvas implements Runnable {
 						int[] curCoords = curSpot.getPosition();
 						int curX = curCoords[0];
 						int curY = curCoords[1];
-						int diff = 0;
 						
 						if(autoCycle) {
 							// Every 10 frames the next entry of highlightedIndices is highlighted.
-							// With frameCount 25 and three entries, slot 2 is used. arrayIndex
-							// falls in step with index, so it always equals index.
-							if(sequence[(frameCount / 10) % sequence.length] == arrayIndex)
+							// With frameCount 25 and three entries, slot 2 is used.
+							if(sequence[(frameCount / 10) % sequence.length] == index)
 								topPin = curSpot;
 							else
 								drawSpotMarker(g, curSpot, curX, curY, offsetX, offsetY, false);
-							
-							arrayIndex--;
 						}
 						else {
 							if(index == spotIndex) 
@@ -336,25 +331,25 @@ public final class MapCanvas  extends Canvas implements Runnable {
 		}
 		
 		//splash screen message at the top, if there is one
-		String oper = app.getSplashScreenMessage(3);
-		if(oper != null) {
+		String message = app.getSplashScreenMessage(3);
+		if(message != null) {
 			g.setFont(smallFont);
-			int operSize = smallFont.stringWidth(oper);
+			int messageWidth = smallFont.stringWidth(message);
 			
 			if(overlayImage != null) {
-				// The clip keeps the tiled overlay to the box behind the text; line 329 resets it
-				// because all later drawing needs the full screen.
-				g.setClip(this.getWidth()/2 - operSize / 2 - 2, 0, operSize + 4, smallFont.getHeight() + 2);
+				// The clip keeps the tiled overlay to the box behind the text; it is reset after
+				// the text because all later drawing needs the full screen.
+				g.setClip(this.getWidth()/2 - messageWidth / 2 - 2, 0, messageWidth + 4, smallFont.getHeight() + 2);
 				for (int i =0; i < this.getWidth(); i += overlayImage.getWidth()) {
 					g.drawImage(overlayImage, i, 0, Graphics.TOP|Graphics.LEFT);
 				}
 			}
 			else {
 				g.setColor(255,255,255);
-				g.fillRect(this.getWidth()/2 - operSize / 2 - 2, 0, operSize + 4, smallFont.getHeight() + 2);
+				g.fillRect(this.getWidth()/2 - messageWidth / 2 - 2, 0, messageWidth + 4, smallFont.getHeight() + 2);
 			}
 			g.setColor(100,100,100);
-			g.drawString(oper, this.getWidth()/2, 0, Graphics.HCENTER|Graphics.TOP);	
+			g.drawString(message, this.getWidth()/2, 0, Graphics.HCENTER|Graphics.TOP);	
 			g.setClip(0,0, this.getWidth(), this.getHeight());
 		}
 		
@@ -430,8 +425,6 @@ public final class MapCanvas  extends Canvas implements Runnable {
 		
 		if(showDebug) {
 			g.setColor(255,255,255);	
-			smallFont.getHeight();
-			int debugWidth = 0;
 			int debugHeight =  smallFont.getHeight() * 4;
 			g.fillRect(0, 0, this.getWidth(), debugHeight);
 			
@@ -603,7 +596,7 @@ public final class MapCanvas  extends Canvas implements Runnable {
 		int spotX = spotCoords[0];
 		int spotY = spotCoords[1];
 		String userTag = truncateLabel(spot.username);
-		String spotName = truncateLabel(spot.getText());
+		String spotText = truncateLabel(spot.getText());
 		String spotDetails = spot.distance;
 		String spotLabel = spot.label;
 		if (spotDetails != null) 
@@ -613,10 +606,10 @@ public final class MapCanvas  extends Canvas implements Runnable {
 		int width = smallFont.stringWidth(userTag);
 		height = smallFont.getHeight();//the user name is always the first line
 
-		if (spotName!= null || spotDetails != null) {
-			int spotNameWidth = 0;
-			if (spotName != null)
-				spotNameWidth = smallFont.stringWidth(spotName);
+		if (spotText!= null || spotDetails != null) {
+			int spotTextWidth = 0;
+			if (spotText != null)
+				spotTextWidth = smallFont.stringWidth(spotText);
 			
 			int spotDetailWidth = 0;
 			if (spotDetails != null)
@@ -627,8 +620,8 @@ public final class MapCanvas  extends Canvas implements Runnable {
 				labelWidth = smallFont.stringWidth(spotLabel);
 			
 			//find the largest offender
-			if(Math.max(spotNameWidth, spotDetailWidth) > width) 
-				width = Math.max(spotNameWidth, spotDetailWidth);
+			if(Math.max(spotTextWidth, spotDetailWidth) > width) 
+				width = Math.max(spotTextWidth, spotDetailWidth);
 			// The label line can widen the bubble as well, even past the name and distance lines.
 			if(Math.max(labelWidth, width) == labelWidth)
 				width = labelWidth;
@@ -636,7 +629,7 @@ public final class MapCanvas  extends Canvas implements Runnable {
 			int spotLines = 1;
 			if (spotDetails != null) 
 				spotLines++;
-			if (spotName != null)
+			if (spotText != null)
 				spotLines++;
 			if (spotLabel != null)
 				spotLines++;
@@ -651,13 +644,13 @@ public final class MapCanvas  extends Canvas implements Runnable {
 
 		// The bubble goes 28 px above the pin when its top would stay below y=0, else 28 px below
 		// it. It is always centered on the screen, and the triangle joins it to the pin.
-		int renderInvertedText = 0;
+		int bubbleTop = 0;
 		//draw the bubble above the pin, or below it when it would go above 0px, y:
 		if(spotY + offsetY - (height + 28) > 0) {
-			renderInvertedText = spotY + offsetY - (height + 28);
+			bubbleTop = spotY + offsetY - (height + 28);
 		}
 		else {
-			renderInvertedText = spotY + offsetY + 28;
+			bubbleTop = spotY + offsetY + 28;
 		}
 		
 		//border color of the bubble depends on the state of the spot
@@ -671,32 +664,32 @@ public final class MapCanvas  extends Canvas implements Runnable {
 			g.setColor(150,150,150);	
 		}
 		//box border:
-		g.fillRoundRect((this.getWidth() / 2) - ((width + 10)/2) - 1, /*top-X*/ renderInvertedText + 2 - 1, /*top-Y*/ width + 10 + 2, /*botom-X*/ height + 4 + 2, 5, 5);
+		g.fillRoundRect((this.getWidth() / 2) - ((width + 10)/2) - 1, /*top-X*/ bubbleTop + 2 - 1, /*top-Y*/ width + 10 + 2, /*botom-X*/ height + 4 + 2, 5, 5);
 		//triangle border:
-		g.fillTriangle(spotX + offsetX + 3, spotY + offsetY - 3, (this.getWidth()/2) - 3 - 2,  renderInvertedText + height + 6 , (this.getWidth() / 2) + 3 + 2, renderInvertedText + height + 6);
+		g.fillTriangle(spotX + offsetX + 3, spotY + offsetY - 3, (this.getWidth()/2) - 3 - 2,  bubbleTop + height + 6 , (this.getWidth() / 2) + 3 + 2, bubbleTop + height + 6);
 		
 		
 		// The white box and triangle are 1 px smaller than the colored ones just drawn, which
 		// leaves a colored border: red for state 3, blue for state 2.
 		g.setColor(255,255,255);
 		//box inner:
-		g.fillRoundRect((this.getWidth() / 2) - ((width + 10)/2), /*top-X*/ renderInvertedText + 2, /*top-Y*/ width + 10, /*botom-X*/ height + 4, 5, 5);
+		g.fillRoundRect((this.getWidth() / 2) - ((width + 10)/2), /*top-X*/ bubbleTop + 2, /*top-Y*/ width + 10, /*botom-X*/ height + 4, 5, 5);
 		//triangle inner:
-		g.fillTriangle(spotX + offsetX + 3, spotY + offsetY - 3, (this.getWidth()/2) - 3, renderInvertedText + height + 6 , (this.getWidth() / 2) + 3, renderInvertedText + height + 6);
+		g.fillTriangle(spotX + offsetX + 3, spotY + offsetY - 3, (this.getWidth()/2) - 3, bubbleTop + height + 6 , (this.getWidth() / 2) + 3, bubbleTop + height + 6);
 		g.setColor(0,0,0);
 		
-		g.drawString(userTag, this.getWidth()/2, renderInvertedText + 4, Graphics.HCENTER|Graphics.TOP);
+		g.drawString(userTag, this.getWidth()/2, bubbleTop + 4, Graphics.HCENTER|Graphics.TOP);
 		int lineCount = 1;
-		if (spotName != null) {
-			g.drawString(spotName, this.getWidth()/2, renderInvertedText + 4 + (smallFont.getHeight() * 1), Graphics.HCENTER|Graphics.TOP);
+		if (spotText != null) {
+			g.drawString(spotText, this.getWidth()/2, bubbleTop + 4 + (smallFont.getHeight() * 1), Graphics.HCENTER|Graphics.TOP);
 			lineCount++;
 		}
 		if (spotDetails != null) {
-			g.drawString(spotDetails, this.getWidth()/2, renderInvertedText + 4 + (smallFont.getHeight() * lineCount), Graphics.HCENTER|Graphics.TOP);
+			g.drawString(spotDetails, this.getWidth()/2, bubbleTop + 4 + (smallFont.getHeight() * lineCount), Graphics.HCENTER|Graphics.TOP);
 			lineCount++;
 		}
 		if (spotLabel != null) {
-			g.drawString(spotLabel, this.getWidth()/2, renderInvertedText + 4 + (smallFont.getHeight() * lineCount), Graphics.HCENTER|Graphics.TOP);
+			g.drawString(spotLabel, this.getWidth()/2, bubbleTop + 4 + (smallFont.getHeight() * lineCount), Graphics.HCENTER|Graphics.TOP);
 		}
 		
 		//draw a highlighted circle for pins in state 1
@@ -985,25 +978,24 @@ public final class MapCanvas  extends Canvas implements Runnable {
 		boolean specialKeyHandled = false;
 		
 		if (lastKey == '#' && doubleHit) {
-			// 51, 55, 54, 56 and 50 are the key codes of '3', '7', '6', '8' and '2'. A handled
-			// combination keeps that digit out of the find bar.
-			if (keyCode == 51) {
+			// A handled combination keeps that digit out of the find bar.
+			if (keyCode == Canvas.KEY_NUM3) {
 				showDebug = !showDebug;
 				specialKeyHandled = true;
 			}
-			else if (keyCode == 55) {		
+			else if (keyCode == Canvas.KEY_NUM7) {		
 				app.toggleStealth();
 				specialKeyHandled = true;
 			}
-			else if (keyCode == 54) {
+			else if (keyCode == Canvas.KEY_NUM6) {
 				app.notifyNewLocation();
 				specialKeyHandled = true;
 			}
-			else if (keyCode ==  56) {
+			else if (keyCode == Canvas.KEY_NUM8) {
 				showClock = !showClock;
 				specialKeyHandled = true;
 			}
-			else if (keyCode == 50) {
+			else if (keyCode == Canvas.KEY_NUM2) {
 				autoCycle = !autoCycle;
 				specialKeyHandled = true;
 			}
@@ -1075,7 +1067,7 @@ public final class MapCanvas  extends Canvas implements Runnable {
 				
 				keypadBuffer = new StringBuffer();
 			}
-			else if (keyCode ==  42 || keyCode ==  127 || keyCode == 8 ) {
+			else if (keyCode == Canvas.KEY_STAR || keyCode ==  127 || keyCode == 8 ) {
 				//* deletes the last digit, or opens / closes the menu when there is none
 				if(keypadBuffer.length() > 0) {
 					keypadBuffer.deleteCharAt(keypadBuffer.length()-  1);
