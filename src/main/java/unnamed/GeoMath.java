@@ -31,8 +31,7 @@ public abstract class GeoMath
 		com.mot.iden.math.Float multiplier = new com.mot.iden.math.Float("0.621371192");
 		// 10 km gives about 6.21371192 miles.
 		com.mot.iden.math.Float kmFlt = new com.mot.iden.math.Float(""+km);
-		String mi = com.mot.iden.math.Math.multiply(kmFlt, multiplier).toString();
-		return mi;
+		return com.mot.iden.math.Math.multiply(kmFlt, multiplier).toString();
 	}
 	
 	public static final int[] pixelPosition(String lat, String lon, int zoomLevel) {
@@ -57,29 +56,26 @@ public abstract class GeoMath
 		ii = com.mot.iden.math.Math.subtract(ii, com.mot.iden.math.Math.multiply(com.mot.iden.math.Math.multiply(i, new com.mot.iden.math.Float(mapHeight+"")), com.mot.iden.math.Math.divide(new com.mot.iden.math.Float("1.0"), com.mot.iden.math.Math.multiply(new com.mot.iden.math.Float("2"), pi))));
 		System.out.println(lat+", y "+ii.toString());
 		
-		com.mot.iden.math.Float y=ii;
-		String lngDec=y.toString();
+		String yDec=ii.toString();
 		// Cutting the text at the decimal point drops the fraction, which truncates toward zero.
-		if (lngDec.indexOf(".")>-1) {
-			lngDec=lngDec.substring(0,lngDec.indexOf("."));
+		if (yDec.indexOf(".")>-1) {
+			yDec=yDec.substring(0,yDec.indexOf("."));
 		}
-		int[] pyXY=splitTile(Long.parseLong(lngDec));
+		int[] pyXY=splitTile(Long.parseLong(yDec));
 		
 		System.out.println("tileY "+pyXY[0]+", pixY "+pyXY[1]);
 		// converting longitude to x coordinate
 		com.mot.iden.math.Float x = com.mot.iden.math.Math.add(com.mot.iden.math.Math.divide(new com.mot.iden.math.Float(mapWidth+""), new com.mot.iden.math.Float("2")), com.mot.iden.math.Math.multiply(com.mot.iden.math.Math.multiply(lonFloat, com.mot.iden.math.Math.divide(pi, new com.mot.iden.math.Float("180.0"))), com.mot.iden.math.Math.divide(new com.mot.iden.math.Float(mapWidth+""), com.mot.iden.math.Math.multiply(new com.mot.iden.math.Float("2"), pi))));
-		com.mot.iden.math.Float xx=x;
-		
 		int[] pxXY=null;
-		String lngDecX=xx.toString();
-		if (lngDecX.indexOf(".")>-1) {
-			lngDecX=lngDecX.substring(0,lngDecX.indexOf("."));
+		String xDec=x.toString();
+		if (xDec.indexOf(".")>-1) {
+			xDec=xDec.substring(0,xDec.indexOf("."));
 		}
-		pxXY=splitTile(Long.parseLong(lngDecX));
+		pxXY=splitTile(Long.parseLong(xDec));
 				
 		System.out.println("tileX "+pxXY[0]+", pixX "+pxXY[1]);
 		
-		System.out.println(lon+" pix x "+xx.toString());
+		System.out.println(lon+" pix x "+x.toString());
 
 		
 		// The order is tileX, tileY, pixelX, pixelY. Latitude 0 and longitude 0 at zoom 16 give
@@ -94,8 +90,8 @@ public abstract class GeoMath
 	}
 
 	// Splits a pixel coordinate into the tile index and the offset within that tile.
-	private static int[] splitTile(long tile) {
-		int rx=(int)tile;
+	private static int[] splitTile(long pixel) {
+		int rx=(int)pixel;
 		int ret=0;
 		// For 600 this gives tile 2 with offset 88. Below 256 the tile is 0.
 		if (rx>=256) {
@@ -107,19 +103,18 @@ public abstract class GeoMath
 		return pc;
 	}
 	
-	public static final int percentOf(int size, int percent) {
+	public static final int percentOf(int part, int whole) {
 		int ret=0;
 		com.mot.iden.math.Float.setPrecision(12);
-		com.mot.iden.math.Float sizeMult=new com.mot.iden.math.Float(size+"");
-		com.mot.iden.math.Float percentMult=new com.mot.iden.math.Float(percent+"");
+		com.mot.iden.math.Float partFloat=new com.mot.iden.math.Float(part+"");
+		com.mot.iden.math.Float wholeFloat=new com.mot.iden.math.Float(whole+"");
 		com.mot.iden.math.Float hund=new com.mot.iden.math.Float("100.0");
-		// This computes size / percent * 100, so size 50 and percent 200 give 25.
-		com.mot.iden.math.Float multResult=com.mot.iden.math.Float.divide(sizeMult,percentMult);
+		// This computes part / whole * 100, so part 50 and whole 200 give 25.
+		com.mot.iden.math.Float multResult=com.mot.iden.math.Float.divide(partFloat,wholeFloat);
 		multResult=com.mot.iden.math.Float.multiply(multResult, hund);
 		try {
 			String roundStr = com.mot.iden.math.Math.round(multResult).toString();
-			int intCast = Integer.parseInt(roundStr);
-			ret=intCast;
+			ret=Integer.parseInt(roundStr);
 		} catch (Exception e) {
 			e.printStackTrace();
 			// -1 marks a result that could not be rounded to an int.
@@ -146,18 +141,17 @@ public abstract class GeoMath
 			sLat=com.mot.iden.math.Math.multiply(piOver180, sLat);
 			com.mot.iden.math.Float sub=com.mot.iden.math.Math.subtract(fLon, sLon);
 			sub=com.mot.iden.math.Math.abs(sub);
-			com.mot.iden.math.Float cosFlat=com.mot.iden.math.Float.multiply(com.mot.iden.math.Math.sin(fLat), com.mot.iden.math.Math.sin(sLat));
-			com.mot.iden.math.Float cosSLat=com.mot.iden.math.Math.cos(fLat);
-			com.mot.iden.math.Float cosLLat=com.mot.iden.math.Math.cos(sLat);
+			com.mot.iden.math.Float sinProduct=com.mot.iden.math.Float.multiply(com.mot.iden.math.Math.sin(fLat), com.mot.iden.math.Math.sin(sLat));
+			com.mot.iden.math.Float cosFLat=com.mot.iden.math.Math.cos(fLat);
+			com.mot.iden.math.Float cosSLat=com.mot.iden.math.Math.cos(sLat);
 			com.mot.iden.math.Float cosLonDiff=com.mot.iden.math.Math.cos(com.mot.iden.math.Math.multiply(piOver180,sub));
-			com.mot.iden.math.Float sum=com.mot.iden.math.Math.add(cosFlat, com.mot.iden.math.Math.multiply(com.mot.iden.math.Math.multiply(cosSLat, cosLLat), cosLonDiff));
-			com.mot.iden.math.Float abs=com.mot.iden.math.Math.acos(sum);
+			com.mot.iden.math.Float sum=com.mot.iden.math.Math.add(sinProduct, com.mot.iden.math.Math.multiply(com.mot.iden.math.Math.multiply(cosFLat, cosSLat), cosLonDiff));
+			com.mot.iden.math.Float distance=com.mot.iden.math.Math.acos(sum);
 			// acos returns radians, and multiplying by 180/pi gives degrees. The 69.11 factor
 			// turns each degree into miles.
-			abs=com.mot.iden.math.Math.multiply(abs, new com.mot.iden.math.Float("69.11"));
-			abs=com.mot.iden.math.Math.multiply(conversionFactor, abs);
-			String abStr=abs.toString();
-			retDist=abStr;
+			distance=com.mot.iden.math.Math.multiply(distance, new com.mot.iden.math.Float("69.11"));
+			distance=com.mot.iden.math.Math.multiply(conversionFactor, distance);
+			retDist=distance.toString();
 		} catch (Exception e) {
 			System.out.println("Excep in MTMath getDistance");
 			e.printStackTrace();

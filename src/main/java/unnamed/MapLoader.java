@@ -166,19 +166,19 @@ public final class MapLoader implements Runnable
         	  
         	  // OK - here is the other position 
         	  int i[] = GeoMath.pixelPosition( another.latitude, another.longitude, newZoom );
-        	  int razordaX = (256 * i[0]) + i[2];
-        	  int razordaY = (256 * i[1]) + i[3];
+        	  int globalX = (256 * i[0]) + i[2];
+        	  int globalY = (256 * i[1]) + i[3];
         	  
         	  // make sure this pixel pos is in bounds
-        	  if ( razordaX >= startX && razordaX <= startX + 256 && razordaY >= startY && razordaY <= startY + 256 )
+        	  if ( globalX >= startX && globalX <= startX + 256 && globalY >= startY && globalY <= startY + 256 )
         	  {
         		  System.out.println("here's a candidate for viewing " + another.latitude + " " + another.longitude);
            		  System.out.println( another.username + " with " + another.getText() );
            		  System.out.println("currentDiffX " + this.currentDiffX + ", currentDiffY " + this.currentDiffY );
            		  System.out.println("s[2] " + i[2] + ", s[3] " + i[3] );
            		  
-        		  another.pixelX = razordaX - startX;
-            	  another.pixelY = razordaY - startY;
+        		  another.pixelX = globalX - startX;
+            	  another.pixelY = globalY - startY;
             	  
         	  }
         	  else
