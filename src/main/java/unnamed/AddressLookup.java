@@ -5,10 +5,8 @@ import com.mologogo.Mologogo;
 import java.io.DataInputStream;
 import java.util.Date;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 //**************************************************************************
 //**************************************************************************
@@ -20,8 +18,8 @@ public final class AddressLookup implements Runnable {
 	// the application
 	public Mologogo app;
 
-	// url as a string
-	public String url;
+	// the search text, with '+' for each space
+	public String query;
 
 	// our internal thread
 	public Thread thread;
@@ -51,13 +49,13 @@ public final class AddressLookup implements Runnable {
 
 		this.searchCount = 0;
 
-		this.url = app.searchString;
+		this.query = app.searchString;
 
 		this.running = true;
 
-		if (this.url != null) {
-			this.url = this.url.trim();
-			this.url = this.url.replace(' ', '+');
+		if (this.query != null) {
+			this.query = this.query.trim();
+			this.query = this.query.replace(' ', '+');
 
 			this.thread = new Thread(this);
 			this.thread.start();
@@ -81,7 +79,7 @@ public final class AddressLookup implements Runnable {
 			encoded = this.app.decodeString(codes);
 
 			// The search text is appended to the decoded base, percent-encoded.
-			String encodedUrl = encoded + encodeQuery(this.url); 
+			String encodedUrl = encoded + encodeQuery(this.query); 
 			
 			System.out.println(encodedUrl);
 
@@ -102,7 +100,7 @@ public final class AddressLookup implements Runnable {
 
 			this.connection = (HttpConnection) Connector.open(encodedUrl);
 
-			this.input = new DataInputStream(((InputConnection) connection).openInputStream());
+			this.input = new DataInputStream(connection.openInputStream());
 
 			int i = 0;
 			int x = 1;
@@ -137,7 +135,7 @@ public final class AddressLookup implements Runnable {
 
 			this.input.close();
 
-			((Connection) this.connection).close();
+			this.connection.close();
 
 			Mologogo.setSocketInUse(false);
 
@@ -178,7 +176,7 @@ public final class AddressLookup implements Runnable {
 				String user = "Search " + this.searchCount;
 
 				pin.setUsername(user);
-				pin.text = this.url.replace('+', ' ');
+				pin.text = this.query.replace('+', ' ');
 
 				pin.setLatitude(lat);
 				pin.setLongitude(lon);
