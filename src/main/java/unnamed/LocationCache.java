@@ -21,9 +21,9 @@ public final class LocationCache extends Vector
      */
     public int colors[][];
     
-    public LocationCache( Mologogo a )
+    public LocationCache( Mologogo midlet )
     {
-      this.midlet = a;
+      this.midlet = midlet;
       colors = new int[13][3];
 
       colors[0][0] = 100;
@@ -104,7 +104,7 @@ public final class LocationCache extends Vector
       	MapPin entry = (MapPin)this.elementAt(q);
       	entry.pixelX = -99;
       	entry.pixelY = -99;
-      	entry.setDistance( (String)null );
+      	entry.setDistance( null );
       	entry.resolved = false;
       }
     	
@@ -172,20 +172,20 @@ public final class LocationCache extends Vector
     	{
     		// clear pixel pos, distance, etc
     		this.resetPositions();
-    		MapPin toDo[] = new MapPin[this.size()];
-    		this.copyInto( toDo );
+    		MapPin sorted[] = new MapPin[this.size()];
+    		this.copyInto( sorted );
         
         
         // sort array for time
-        for (int i = 0; i < toDo.length - 1; i++ ) 
+        for (int i = 0; i < sorted.length - 1; i++ ) 
         {
-           for (int j = 0; j < toDo.length - 1 - i; j++) 
+           for (int j = 0; j < sorted.length - 1 - i; j++) 
            {
-              MapPin a1 = toDo[j];
+              MapPin a1 = sorted[j];
               long time1 = 0;
               if ( a1.createdAt != null ) time1 = a1.createdAt.getTime();
 
-              MapPin a2 = toDo[j+1];
+              MapPin a2 = sorted[j+1];
               long time2 = 0;
               if ( a2.createdAt != null ) time2 = a2.createdAt.getTime();
 
@@ -194,17 +194,17 @@ public final class LocationCache extends Vector
               // order.
               if ( time1 > time2 )
               {
-                 toDo[j+1] = a1;
-                 toDo[j] = a2;
+                 sorted[j+1] = a1;
+                 sorted[j] = a2;
               }
            }
         }
         // put back into order, newest at the beginning of the list
         int insert = 0;
         // Writes the ascending array back in reverse, so index 0 holds the newest pin.
-        for ( int q=toDo.length-1; q>-1; q-- )
+        for ( int q=sorted.length-1; q>-1; q-- )
         {
-        	this.setElementAt( toDo[q], insert );
+        	this.setElementAt( sorted[q], insert );
         	insert++;
         }
         
@@ -229,7 +229,7 @@ public final class LocationCache extends Vector
             lng1 = self.longitude;
         }
         
-        Hashtable hashEnum = new Hashtable();
+        Hashtable colorsByName = new Hashtable();
         Hashtable foundLocations = new Hashtable();
         
         // Starts at 1 because row 0 is used for the own pin. Every new person name advances it,
@@ -256,7 +256,7 @@ public final class LocationCache extends Vector
         	String key = entry.username;
         	System.out.println( "" + x + ":" + key );
         	// Because of the sort, the first pin seen for a name is its newest one.
-        	if ( ! hashEnum.containsKey( key ) )
+        	if ( ! colorsByName.containsKey( key ) )
         	{
         		PixelCoords coords = null;
         		if ( entry.isOwn )
@@ -270,7 +270,7 @@ public final class LocationCache extends Vector
         			coords = new PixelCoords(colors[colorIndex]);
         		}
 
-            	hashEnum.put( key, coords );
+            	colorsByName.put( key, coords );
             	entry.resolved = true;
             	entry.visible = true;
             	
@@ -281,7 +281,7 @@ public final class LocationCache extends Vector
         	}
         	else
         	{
-        		PixelCoords coords = (PixelCoords)hashEnum.get(key);
+        		PixelCoords coords = (PixelCoords)colorsByName.get(key);
         		entry.setColor(coords.values);
         		entry.resolved = false;
         		entry.visible = false;
@@ -353,13 +353,13 @@ public final class LocationCache extends Vector
     	for ( int q=0; q<this.size(); q++ )
     	{
     		
-    		MapPin q1 = (MapPin)this.elementAt(q);
-    		System.out.println( "" + q + " of " + this.size() + " is " + q1.username );
-    		if ( ! q1.matchesUser( searchUser ) ) continue;
-    		Date when = q1.createdAt;
+    		MapPin candidate = (MapPin)this.elementAt(q);
+    		System.out.println( "" + q + " of " + this.size() + " is " + candidate.username );
+    		if ( ! candidate.matchesUser( searchUser ) ) continue;
+    		Date when = candidate.createdAt;
     		if ( when == null ) 
     		{
-    			location = q1;
+    			location = candidate;
     			continue;
     		}
     		long millis = when.getTime();
@@ -367,7 +367,7 @@ public final class LocationCache extends Vector
     		if ( millis > whenLatest )
     		{
     			whenLatest = millis;
-    			location = q1;
+    			location = candidate;
     		}
     	}
     	return location;
@@ -571,8 +571,7 @@ public final class LocationCache extends Vector
     	
     	try
     	{
-    		long l = Long.parseLong( this.unquote( value ) );
-    		return l;
+    		return Long.parseLong( this.unquote( value ) );
     	}
     	catch ( Exception e )
     	{
@@ -593,8 +592,7 @@ public final class LocationCache extends Vector
     	
     	try
     	{
-    		int i = Integer.parseInt( this.unquote( value ) );
-    		return i;
+    		return Integer.parseInt( this.unquote( value ) );
     	}
     	catch ( Exception e )
     	{
@@ -626,21 +624,21 @@ public final class LocationCache extends Vector
     {
     	// '^' stands for a comma in transmitted text. Control characters below 32 become spaces. A
     	// null field throws here.
-    	String whereUnQ = this.unquote( in );
+    	String unquoted = this.unquote( in );
 
-    	String whereSoFar = whereUnQ.replace( '^', ',' );
-    	if ( whereSoFar != null )
+    	String text = unquoted.replace( '^', ',' );
+    	if ( text != null )
     	{
-    		char chars[] = whereSoFar.toCharArray();
+    		char chars[] = text.toCharArray();
     		for ( int q = 0; q < chars.length; q++ )
     		{
     			int c = chars[q];
     			if ( c < 32 ) chars[q] = 32;
     		}
-    		whereSoFar = new String( chars );
+    		text = new String( chars );
     	}
     	
-    	return whereSoFar;
+    	return text;
     	
     }
     
