@@ -199,7 +199,7 @@ public final class LocationThread implements Runnable {
 						e.printStackTrace();
 					}
 
-					int sleepCounter = this.midlet.refreshMinutes * 60 * 1000 /1000;
+					int sleepCounter = this.midlet.refreshMinutes * 60;
 					int sleepCount = 0;
 					skipSleep=false;
 					while ((sleepCount < sleepCounter) && (!skipSleep) && (!refreshRequested))
@@ -467,8 +467,7 @@ public final class LocationThread implements Runnable {
 			req = midlet.decodeString(s0) + locData.latitude + midlet.decodeString(s1) + locData.longitude + midlet.decodeString(s2) + locData.accuracy + midlet.decodeString(s3) + locData.heading + midlet.decodeString(s4) + locData.speed + midlet.decodeString(s5) + locData.speedUncertainty + midlet.decodeString(s6) + locData.altitude + midlet.decodeString(s7) + locData.altitudeUncertainty + midlet.decodeString(s8) +  midlet.getUsername() + midlet.decodeString(s9) + Sha1.sha1(midlet.getPassword()) + midlet.decodeString(s10) + createdAt.getTime() + midlet.decodeString(s11) + locData.locationType + "&";
 				
 			int[] s12 = { 77479, 76595, 76595, 77231, 76409, 76398, 76526, 76598, 76854, 77366, 76525, 76972, 76462, 76843, 76974, 76454, 77614, 77478, 77358, 77549, 77602, 76974, 77612, 76654, 77110, 77472, 76856, 76719, 76846, 77352, 77101, 77363, 77362, 77038, 76962, 76593, 76964, 76704, 76723, 76708, 77566 };
-			req2 = req;
-			req2 = midlet.decodeString(s12) + req2;
+			req2 = midlet.decodeString(s12) + req;
 			req2 = req2.replace(' ','+');
 			System.out.println(req2);
 			ret = loadPage(req2);
@@ -519,8 +518,7 @@ public final class LocationThread implements Runnable {
 			req = midlet.decodeString(s1) + midlet.getUsername() + midlet.decodeString(s2) + Sha1.sha1(midlet.getPassword()) + midlet.decodeString(s3) + lastLoadTime + midlet.decodeString(s4) + flags + "&";
 			
 			int[] s5 = { 76711, 76979, 76851, 76719, 77305, 76782, 77550, 77494, 76726, 76982, 76397, 77484, 76846, 77099, 77230, 77222, 76846, 77222, 77230, 76653, 77602, 77486, 76460, 77038, 76854, 77344, 77240, 76719, 76974, 76712, 77357, 76467, 76850, 76782, 76965, 76849, 76840, 76580, 77485, 77347, 77362, 76542 };
-			req2 = req;
-			req2 = midlet.decodeString(s5) + req2;
+			req2 = midlet.decodeString(s5) + req;
 			req2 = req2.replace(' ','+');		
 			System.out.println(req2);
 			ret = loadPage(req2);
