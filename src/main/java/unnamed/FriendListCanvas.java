@@ -97,7 +97,7 @@ public final class FriendListCanvas extends Canvas implements Runnable {
                 this.rowHeight = personIcon.getHeight() + 1;
             }
             Vector in = app.getLocationService();
-            Vector fb = new Vector();
+            Vector listed = new Vector();
             if (in != null) {
                 for (int i = 0; i < in.size(); i++) {
                     MapPin p = (MapPin) in.elementAt(i);
@@ -112,14 +112,14 @@ public final class FriendListCanvas extends Canvas implements Runnable {
                         add = true;
                     }
                     if (add) {
-                        fb.addElement(p);
+                        listed.addElement(p);
                     }
                 }
             }
             // friends stays null until this point, so key and paint handlers use it only after
             // rowHeight has been measured.
-            friends = new MapPin[fb.size()];
-            fb.copyInto(friends);
+            friends = new MapPin[listed.size()];
+            listed.copyInto(friends);
             while (running) {
                 Thread.sleep(150);
                 this.repaint();

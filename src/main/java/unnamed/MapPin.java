@@ -62,7 +62,7 @@ public final class MapPin {
 
 	public int locationType;
 
-	public com.mologogo.Mologogo app;
+	public Mologogo app;
 
 	/**
 	 * Starts with state -1, a red color, hidden, not own, and pixel position -1 until the pin is

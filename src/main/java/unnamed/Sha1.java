@@ -12,12 +12,12 @@ public final class Sha1 {
     /**
      * Computes a SHA-1 hash of the string's bytes.
      *
-     * @param   ss  The string to be hashed.
+     * @param   text  The string to be hashed.
      *
      * @return      the hash as 40 lowercase hex digits
      */
-    public static final String sha1(String ss) {
-        byte[] s = ss.getBytes();
+    public static final String sha1(String text) {
+        byte[] s = text.getBytes();
         // These are the round constants for the four 20-step stages, and h0 to h4 are the starting
         // hash state.
         int K1 = 1518500249;
@@ -105,8 +105,8 @@ public final class Sha1 {
      * Pads to exactly 8 digits, so the result is always 40 characters. Integer.toHexString prints
      * negative ints unsigned.
      */
-    private static String toHexWord(int h0) {
-        String hexValue = Integer.toHexString(h0);
+    private static String toHexWord(int word) {
+        String hexValue = Integer.toHexString(word);
         while (hexValue.length() < 8) {
             hexValue = "0" + hexValue;
         }

@@ -24,7 +24,7 @@ public final class SplashCanvas extends Canvas implements CommandListener, Runna
 	 * Animated splash screen: a scrolling map strip with falling pins, rotating messages, a
 	 * progress bar and status icons, repainted by its own thread.
 	 */
-	public com.mologogo.Mologogo app;
+	public Mologogo app;
 
 	public Thread thread;
 
@@ -72,7 +72,7 @@ public final class SplashCanvas extends Canvas implements CommandListener, Runna
 //***************************************************************************
 //***************************************************************************
 
-	public SplashCanvas(com.mologogo.Mologogo app) {
+	public SplashCanvas(Mologogo app) {
 		// If an image fails to load, the exception is printed and the repaint thread is never
 		// started.
 		try {
