@@ -64,7 +64,7 @@ public final class AddressLookup implements Runnable {
 
 	public void run() {
 		try {
-			String encoded = null;
+			String baseUrl = null;
 
 			int codes[] = {
 					76711, 77363, 76851, 77615, 77561, 77294, 76910, 77494, 76470, 76598,
@@ -76,10 +76,10 @@ public final class AddressLookup implements Runnable {
 					77549, 76841, 77362, 77231, 76926, 77088, 77347, 77308 
 			};
 
-			encoded = this.app.decodeString(codes);
+			baseUrl = this.app.decodeString(codes);
 
 			// The search text is appended to the decoded base, percent-encoded.
-			String encodedUrl = encoded + encodeQuery(this.query); 
+			String encodedUrl = baseUrl + encodeQuery(this.query); 
 			
 			System.out.println(encodedUrl);
 
